@@ -173,7 +173,7 @@ class BPOSActivity : AppCompatActivity(),
         tr.start()
     }
 
-    override fun onReferFriendProcess(cardNumber: String?, referCardNumber: String, amount: Int) {
+    override fun onReferFriendProcess(cardNumber: String?, referCardNumber: String?, amount: Int) {
         Log.d(
             LOG_TAG, """
      onReferFriendProcess
@@ -237,7 +237,7 @@ class BPOSActivity : AppCompatActivity(),
     override fun onGetLastRRNForCancel(): String? {
         Log.d(LOG_TAG, "onGetLastRRNForCancel")
         mAdapter.open()
-        val res = mAdapter.getLastRRNForCancel()
+        val res = mAdapter.lastRRNForCancel
         mAdapter.close()
 
         return res

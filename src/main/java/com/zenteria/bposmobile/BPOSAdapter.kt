@@ -38,7 +38,7 @@ class BPOSAdapter(private val mContext: Context, private val mEmployeeId: String
         get() {
             var _lastRRN: String?
             try {
-                _lastRRN = BPOSAdapter.rRN
+                _lastRRN = BPOSAdapter.getRRN()
             } catch (e: Exception) {
                 Log.e(LOG_TAG, "Unable to get RRN! $e")
                 _lastRRN = ""
@@ -51,7 +51,7 @@ class BPOSAdapter(private val mContext: Context, private val mEmployeeId: String
         get() {
             var _lastRRN: String?
             try {
-                _lastRRN = BPOSAdapter.rRNForCancel
+                _lastRRN = BPOSAdapter.getRRNForCancel()
             } catch (e: Exception) {
                 Log.e(LOG_TAG, "Unable to get RRN for cancel! $e")
                 _lastRRN = ""

@@ -31,7 +31,7 @@ class HistoryDetailFragment : Fragment() {
 
         // The QR code encodes the card number, which is also shown as text below it.
         v.findViewById<ImageView>(R.id.showQrCode)
-                .setImageBitmap(QREncoder().getBitmap(mCardNumber))
+                .setImageBitmap(QREncoder().getBitmap(mCardNumber!!))
         v.findViewById<TextView>(R.id.encodeText).setText(mCardNumber)
         v.findViewById<TextView>(R.id.identifierText).setText(mIdentifier)
 

@@ -151,7 +151,7 @@ class ReferFriendFragment : Fragment() {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 	}
 
-	override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent) {
+	override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
 
 		Log.d(LOG_TAG, "onActivityResult...")
 		Log.d(LOG_TAG, "requestCode ${requestCode}")
@@ -185,7 +185,7 @@ class ReferFriendFragment : Fragment() {
 
 			try {
 				val integrator = IntentIntegrator.forSupportFragment(this)
-				integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES)
+				integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE)
 				integrator.setPrompt(resources.getString(R.string.action_scan))
 				integrator.initiateScan()
 			} catch (e: Exception) {

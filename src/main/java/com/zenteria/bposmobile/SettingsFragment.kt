@@ -106,7 +106,7 @@ class SettingsFragment : PreferenceFragment() {
 
                     val data = ByteArray(4096)
                     var total: Long = 0
-                    var count: Int
+                    var count = 0
                     publishProgress(0)
                     while ({ count = inputStream.read(data); count }() != -1) {
                         // выход из процесса загрузки если задача была отменена
