@@ -91,6 +91,8 @@ class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackChangedList
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             android.R.id.home -> {
+                // Home reaches this before onSupportNavigateUp, so Up pops the admin screens here.
+                if (supportFragmentManager.backStackEntryCount > 0) return onSupportNavigateUp()
                 NavUtils.navigateUpFromSameTask(this)
                 return true
             }

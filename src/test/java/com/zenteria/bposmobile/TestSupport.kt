@@ -2,7 +2,9 @@ package com.zenteria.bposmobile
 
 import android.Manifest
 import android.app.Activity
+import android.app.AlertDialog
 import android.app.Application
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Environment
 import android.os.Looper
@@ -15,6 +17,7 @@ import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.util.concurrent.ExecutorService
@@ -47,6 +50,7 @@ object TestSupport {
     fun answerScan(activity: Activity, contents: String?) {
         val shadow = shadowOf(activity)
         val scanIntent = shadow.nextStartedActivityForResult.intent
+        shadow.nextStartedActivity
         val data = Intent()
         contents?.let { data.putExtra(Intents.Scan.RESULT, it) }
         shadow.receiveResult(scanIntent, Activity.RESULT_OK, data)
@@ -98,6 +102,12 @@ object TestSupport {
 
     fun click(activity: Activity, id: Int) {
         activity.findViewById<View>(id).performClick()
+        idle()
+    }
+
+    /** Answers yes to the dialog shown last. */
+    fun confirmDialog() {
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
     }
 
