@@ -122,3 +122,24 @@ object TestSupport {
         }
     }
 }
+
+/** The stand-in server of stubs/server, started on a free loopback port for one test. */
+class StandInServer(user: String, password: String, folder: File? = null) : AutoCloseable {
+    private val process: Process
+    val address: String
+
+    init {
+        val java = File(System.getProperty("java.home"), "bin/java").path
+        val source = File(System.getProperty("stubs.dir"), "server/StandInServer.java").path
+        process = ProcessBuilder(listOf(java, source, "127.0.0.1:0", user, password) + listOfNotNull(folder?.path))
+            .redirectErrorStream(true).start()
+        val first = process.inputStream.bufferedReader().readLine() ?: ""
+        address = first.removePrefix("listening on ")
+        check(first.startsWith("listening on ")) { "stand-in server did not start: $first" }
+    }
+
+    override fun close() {
+        process.destroy()
+        process.waitFor()
+    }
+}
