@@ -50,7 +50,7 @@ class PaymentFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // With no stored code this stays -1, and a chosen category replaces it later.
-        mCategoryCode = arguments?.getInt(CATEGORY_CODE) ?: -1
+        mCategoryCode = arguments?.getInt(CATEGORY_CODE, -1) ?: -1
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,

@@ -3,8 +3,10 @@ package com.zenteria.bposmobile
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.preference.PreferenceManager
 import android.view.View
 import android.widget.EditText
+import android.widget.Spinner
 import android.widget.TextView
 import com.google.zxing.client.android.Intents
 import com.zenteria.bposmobile.TestSupport.click
@@ -13,13 +15,16 @@ import com.zenteria.bposmobile.TestSupport.opened
 import com.zenteria.bposmobile.TestSupport.type
 import com.zenteria.bposmobile.TestSupport.withAdapter
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
+import java.time.Duration
 
 /** Jobs 5 to 8: the card menu and each bonus operation, from the scan on the main screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -90,6 +95,35 @@ class BposOperationsTest {
         click(bpos, R.id.continueButton)
         assertTrue(opened(bpos, ResultActivity::class.java).succeeded())
         assertTrue(File(bpos.filesDir, "bill.xml").readText().contains("<category>1005</category>"))
+    }
+
+    @Test
+    fun spendTakesTheChosenCategoryAndEarnWithoutCategoriesNone() {
+        // Layout before the spinner's selection notice, as on a device.
+        ShadowChoreographer.setFrameDelay(Duration.ZERO)
+        earn("1313", 10000)
+        val prefs = PreferenceManager.getDefaultSharedPreferences(TestSupport.app)
+        prefs.edit().putString("categories", """{"1":"A","2":"B"}""").putString("hide", "[]").commit()
+        val bpos = openCard("1313")
+        click(bpos, R.id.operation_button_spend)
+        val spinner = bpos.findViewById<Spinner>(R.id.categorySpinner)
+        assertEquals(View.VISIBLE, spinner.visibility)
+        spinner.setSelection(1, false)
+        TestSupport.idle()
+        type(bpos, R.id.amountEditText, "100")
+        click(bpos, R.id.continueButton)
+        val spent = opened(bpos, ResultActivity::class.java)
+        assertTrue(spent.receipt(), spent.receipt().contains("Списание") && spent.receipt().contains("Баланс: 4.00"))
+        assertTrue(File(bpos.filesDir, "bill.xml").readText().contains("<category>2</category>"))
+
+        prefs.edit().remove("categories").commit()
+        val again = openCard("1313")
+        click(again, R.id.operation_button_earn)
+        assertEquals(View.INVISIBLE, again.findViewById<View>(R.id.categorySpinner).visibility)
+        type(again, R.id.amountEditText, "100")
+        click(again, R.id.continueButton)
+        assertTrue(opened(again, ResultActivity::class.java).succeeded())
+        assertFalse(File(bpos.filesDir, "bill.xml").readText().contains("category"))
     }
 
     @Test

@@ -1,15 +1,18 @@
 package com.zenteria.bposmobile
 
+import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.preference.PreferenceManager
 import android.view.View
 import android.widget.EditText
 import com.zenteria.bposmobile.TestSupport.app
 import com.zenteria.bposmobile.TestSupport.lastToast
 import com.zenteria.bposmobile.TestSupport.opened
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -43,6 +46,24 @@ class MainMenuTest {
             assertEquals(screen.name, intent.component?.className)
             assertEquals("4242", intent.getStringExtra("cardNumber"))
         }
+    }
+
+    @Test
+    fun bposScanWaitsForStorageAndPhonePermissions() {
+        val needed = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE)
+        shadowOf(app).denyPermissions(*needed)
+        val main = startIn("BPOS")
+        TestSupport.scan(main, "8080")
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(main).nextStartedActivity.action)
+        val request = shadowOf(main).lastRequestedPermission
+        assertArrayEquals(needed, request.requestedPermissions)
+
+        shadowOf(app).grantPermissions(*needed)
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED))
+        val bpos = TestSupport.awaitStarted(main)
+        assertEquals(BPOSActivity::class.java.name, bpos.component?.className)
+        assertEquals("8080", bpos.getStringExtra("cardNumber"))
     }
 
     @Test

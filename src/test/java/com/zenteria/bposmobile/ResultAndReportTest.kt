@@ -84,7 +84,13 @@ class ResultAndReportTest {
             .putExtra("title", "t").putExtra("receipt", "r").putExtra("operationResult", "success")
             .putExtra(ApiService.RESPONSE_PACKAGE, "com.example.kassa.RETURN")
         val result = Robolectric.buildActivity(ResultActivity::class.java, intent).setup().get()
-        assertEquals(View.VISIBLE, result.findViewById<View>(R.id.return_to_kassa_btn).visibility)
+        val back = result.findViewById<View>(R.id.return_to_kassa_btn)
+        assertEquals(View.VISIBLE, back.visibility)
+        back.performClick()
+        assertEquals("com.example.kassa.RETURN", shadowOf(result).nextStartedActivity.action)
+        val restart = shadowOf(result).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, restart.component?.className)
+        assertTrue(restart.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
     }
 
     @Test
