@@ -40,6 +40,8 @@ class BposOperationsTest {
     }
 
     private fun openCard(card: String): BPOSActivity {
+        // A scan is refused while the last operation's offline send runs.
+        TestSupport.awaitOfflineSend()
         TestSupport.scan(main, card)
         return opened(main, BPOSActivity::class.java)
     }

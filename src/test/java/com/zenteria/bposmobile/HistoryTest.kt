@@ -18,6 +18,7 @@ import com.zenteria.bposmobile.TestSupport.type
 import com.zenteria.bposmobile.data.HistoryContract.HistoryEntry
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -57,6 +58,8 @@ class HistoryTest {
         shadowOf(list).populateItems()
         val row = list.getChildAt(0)
         assertEquals("Ivan", row.findViewById<TextView>(R.id.historyItemId).text.toString())
+        val date = row.findViewById<TextView>(R.id.historyItemDate).text.toString()
+        assertTrue(date, Regex("""\d\d/\d\d/\d{4} \d\d:\d\d:\d\d""").matches(date))
 
         shadowOf(list).performItemClick(0)
         val detail = opened(history, HistoryDetailActivity::class.java)
