@@ -59,6 +59,13 @@ class BposOperationsTest {
         return opened(bpos, ResultActivity::class.java)
     }
 
+    /** Types the amount into the open payment form, continues and returns the result screen. */
+    private fun submitAmount(bpos: BPOSActivity, amount: String): ResultActivity {
+        type(bpos, R.id.amountEditText, amount)
+        click(bpos, R.id.continueButton)
+        return opened(bpos, ResultActivity::class.java)
+    }
+
     private fun ResultActivity.receipt() = intent.getStringExtra("receipt")!!
 
     private fun ResultActivity.succeeded() = intent.getStringExtra("operationResult") == "success"
@@ -93,9 +100,7 @@ class BposOperationsTest {
         type(bpos, R.id.amountEditText, "0")
         click(bpos, R.id.continueButton)
         assertEquals(bpos.getString(R.string.amount_input_error), lastToast())
-        type(bpos, R.id.amountEditText, "2000")
-        click(bpos, R.id.continueButton)
-        assertTrue(opened(bpos, ResultActivity::class.java).succeeded())
+        assertTrue(submitAmount(bpos, "2000").succeeded())
         assertTrue(File(bpos.filesDir, "bill.xml").readText().contains("<category>1005</category>"))
     }
 
@@ -112,9 +117,7 @@ class BposOperationsTest {
         assertEquals(View.VISIBLE, spinner.visibility)
         spinner.setSelection(1, false)
         TestSupport.idle()
-        type(bpos, R.id.amountEditText, "100")
-        click(bpos, R.id.continueButton)
-        val spent = opened(bpos, ResultActivity::class.java)
+        val spent = submitAmount(bpos, "100")
         assertTrue(spent.receipt(), spent.receipt().contains("Списание") && spent.receipt().contains("Баланс: 4.00"))
         assertTrue(File(bpos.filesDir, "bill.xml").readText().contains("<category>2</category>"))
 
@@ -122,9 +125,7 @@ class BposOperationsTest {
         val again = openCard("1313")
         click(again, R.id.operation_button_earn)
         assertEquals(View.INVISIBLE, again.findViewById<View>(R.id.categorySpinner).visibility)
-        type(again, R.id.amountEditText, "100")
-        click(again, R.id.continueButton)
-        assertTrue(opened(again, ResultActivity::class.java).succeeded())
+        assertTrue(submitAmount(again, "100").succeeded())
         assertFalse(File(bpos.filesDir, "bill.xml").readText().contains("category"))
     }
 
