@@ -18,12 +18,14 @@ import java.io.InputStream
 import java.io.OutputStream
 import java.net.HttpURLConnection
 import java.net.URL
-import java.util.concurrent.ExecutionException
 import org.jsoup.Jsoup
 
 class SettingsFragment : PreferenceFragment() {
 
-    inner class GetFilesListTask internal constructor(private val context: Context) : AsyncTask<String, Void, MutableList<String>>() {
+    inner class GetFilesListTask internal constructor(
+            private val context: Context,
+            private val onFilesList: (MutableList<String>?) -> Unit
+    ) : AsyncTask<String, Void, MutableList<String>>() {
         private val LOG_TAG = GetFilesListTask::class.java.simpleName
         private var mWakeLock: PowerManager.WakeLock? = null
 
@@ -59,11 +61,13 @@ class SettingsFragment : PreferenceFragment() {
             } else {
                 Toast.makeText(context, result.toString(), Toast.LENGTH_SHORT).show()
             }
+            onFilesList(result)
         }
     }
 
     inner class DownloadFilesTask internal constructor(
-            private val context: Context
+            private val context: Context,
+            private val onDownloaded: (Int) -> Unit
     ) : AsyncTask<MutableList<String>, Int, Int>() {
 
         private val LOG_TAG = DownloadFilesTask::class.java.simpleName
@@ -83,7 +87,7 @@ class SettingsFragment : PreferenceFragment() {
                         throw IOException("Invalid file name: " + it)
                     }
                     val uriBuilder = Uri.Builder()
-                    uriBuilder.scheme("http").encodedAuthority(mServerAddr)
+                    uriBuilder.scheme(mScheme).encodedAuthority(mServerAddr)
                             .appendPath(mTerminalId).appendPath(it)
                     val url = URL(uriBuilder.toString())
                     connection = url.openConnection() as HttpURLConnection
@@ -167,12 +171,14 @@ class SettingsFragment : PreferenceFragment() {
                 Toast.makeText(context, getString(R.string.file_download_error), Toast.LENGTH_LONG).show()
 
             }
+            onDownloaded(filesDownloaded)
         }
     }
 
     var mGetFilesListProgress: ProgressDialog? = null
     var mDownloadProgress: ProgressDialog? = null
     var mServerAddr: String? = null
+    var mScheme = "http"
     var mTerminalId: String? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -186,12 +192,35 @@ class SettingsFragment : PreferenceFragment() {
             override fun onPreferenceClick(preference: Preference?): Boolean {
                 val context = activity
 
-                // инитим таски
-                val getFilesListTask = GetFilesListTask(context)
-                val downloadFilesTask = DownloadFilesTask(context)
+                // инитим таски; each one goes on from its onPostExecute, so the UI thread never waits
+                val downloadFilesTask = DownloadFilesTask(context) { filesDownloaded ->
+                    // перечитать конфиги если были обновлены
+                    if (filesDownloaded > 0) {
+                        BPOSConfig.checkAndLoad(context)
+                        AppConfig.checkAndLoad(context)
+                    }
+                }
+                val getFilesListTask = GetFilesListTask(context) { filesList ->
+                    Log.i(LOG_TAG, "Files list " + filesList)
+                    if (filesList?.size ?: 0 > 0) {
+                        downloadFilesTask.execute(filesList)
+                    } else {
+                        if (filesList == null) {
+                            Log.i(LOG_TAG, "Downloading error!")
+                            Toast.makeText(context, context.getString(R.string.update_connection_error),
+                                    Toast.LENGTH_LONG).show()
+                        } else {
+                            Log.i(LOG_TAG, "No files to download!")
+                            Toast.makeText(context, context.getString(R.string.update_no_files),
+                                    Toast.LENGTH_LONG).show()
+                        }
+                    }
+                }
 
                 // берем сохраненные настройки сервера и кода загрузки
                 val sharPref = PreferenceManager.getDefaultSharedPreferences(activity)
+                // an https address keeps its scheme; any other is fetched over http
+                mScheme = if (sharPref?.getString("serverAddr", "")?.startsWith("https://") == true) "https" else "http"
                 mServerAddr = sharPref
                         ?.getString("serverAddr", "")
                         ?.replace("http://", "")
@@ -208,7 +237,7 @@ class SettingsFragment : PreferenceFragment() {
 
                 // составляем ссылку
                 val uriBuilder = Uri.Builder()
-                uriBuilder.scheme("http").encodedAuthority(mServerAddr)
+                uriBuilder.scheme(mScheme).encodedAuthority(mServerAddr)
                         .appendPath(mTerminalId)
 
                 // инитим диалоги загрузки и по нажатию кнопки отменяем соответствующие задачи
@@ -227,37 +256,8 @@ class SettingsFragment : PreferenceFragment() {
                     it.setOnCancelListener { downloadFilesTask.cancel(true) }
                 }
 
-                // стартуем таску, получаем результа
+                // стартуем таску, результат приходит в onPostExecute
                 getFilesListTask.execute(uriBuilder.toString())
-
-                try {
-                    val filesList = getFilesListTask.get()
-                    Log.i(LOG_TAG, "Files list " + filesList)
-                    if (filesList?.size ?: 0 > 0) {
-                        downloadFilesTask.execute(filesList)
-                        val filesDownloaded = downloadFilesTask.get()
-                        // перечитать конфиги если были обновлены
-                        if (filesDownloaded!! > 0) {
-                            BPOSConfig.checkAndLoad(activity)
-                            AppConfig.checkAndLoad(activity)
-                        }
-                    } else {
-                        if (filesList == null) {
-                            Log.i(LOG_TAG, "Downloading error!")
-                            Toast.makeText(activity, getString(R.string.update_connection_error),
-                                    Toast.LENGTH_LONG).show()
-                        } else {
-                            Log.i(LOG_TAG, "No files to download!")
-                            Toast.makeText(activity, getString(R.string.update_no_files),
-                                    Toast.LENGTH_LONG).show()
-                        }
-                    }
-
-                } catch (e: InterruptedException) {
-                    e.printStackTrace()
-                } catch (e: ExecutionException) {
-                    e.printStackTrace()
-                }
 
                 return true
             }

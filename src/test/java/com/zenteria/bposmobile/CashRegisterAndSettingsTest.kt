@@ -15,6 +15,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
 
 /** Jobs 14 and 16: the cash register sync and the settings with the config download. */
 @RunWith(RobolectricTestRunner::class)
@@ -69,8 +71,9 @@ class CashRegisterAndSettingsTest {
         val screen = preferenceScreen
         val position = (0 until screen.rootAdapter.count).first { (screen.rootAdapter.getItem(it) as Preference).key == key }
         screen.onItemClick(null, null, position, 0)
-        TestSupport.idle()
     }
+
+    private fun awaitToast(text: Int) = TestSupport.waitFor { ShadowToast.showedToast(app.getString(text)) }
 
     @Test
     fun bposModeNeedsTheBposConfig() {
@@ -90,19 +93,27 @@ class CashRegisterAndSettingsTest {
         val fragment = settings()
         fragment.click("downloadConfig")
         assertEquals(app.getString(R.string.empty_query_code), TestSupport.lastToast())
+        // an https address is fetched over TLS, whose first byte opens a handshake record
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { socket ->
+            prefs.edit().putString("serverAddr", "https://127.0.0.1:${socket.localPort}").putString("terminalId", "T-100").commit()
+            fragment.click("downloadConfig")
+            socket.accept().use { assertEquals(0x16, it.getInputStream().read()) }
+        }
+        awaitToast(R.string.update_connection_error)
         StandInServer("u", "p", folder).use { server ->
             prefs.edit().putString("serverAddr", "http://${server.address}").putString("terminalId", "T-empty").commit()
             fragment.click("downloadConfig")
-            assertTrue(ShadowToast.showedToast(app.getString(R.string.update_no_files)))
+            awaitToast(R.string.update_no_files)
 
             prefs.edit().putString("terminalId", "T-100").commit()
             fragment.click("downloadConfig")
+            // the click returns at once, and the files come in the background
+            assertFalse(File(app.filesDir, "CONFIG.JSN").exists())
+            TestSupport.waitFor { prefs.getString("application_mode", null) == "BPOS" }
             assertEquals("T-100", org.json.JSONObject(File(app.filesDir, "CONFIG.JSN").readText()).getString("terminalId"))
             assertTrue(File(app.filesDir, "RCPTCFG.JSN").exists())
             assertEquals("BPOS", prefs.getString("application_mode", null))
             assertFalse(File(externalAppDir, "bposconfig").exists())
         }
-        fragment.click("downloadConfig")
-        assertTrue(ShadowToast.showedToast(app.getString(R.string.update_connection_error)))
     }
 }
