@@ -16,8 +16,8 @@ import java.io.IOException
 class LogActivity : AppCompatActivity() {
 
     /**
-     * Assigned only when there is no saved state; the menu handlers below dereference it with !!,
-     * so they require it to be set in this instance.
+     * The fragment in the container: added here, or after recreation the one the fragment manager
+     * restored. The menu handlers below dereference it with !!.
      */
     private var mFragment: PlaceholderFragment? = null
 
@@ -31,6 +31,8 @@ class LogActivity : AppCompatActivity() {
             supportFragmentManager.beginTransaction()
                 .add(R.id.container, mFragment!!)
                 .commit()
+        } else {
+            mFragment = supportFragmentManager.findFragmentById(R.id.container) as PlaceholderFragment?
         }
     }
 
@@ -86,8 +88,10 @@ class LogActivity : AppCompatActivity() {
                 val fis = activity!!.openFileInput(filename)
                 try {
                     var read: Int
-                    while ((fis.read().also { read = it }) != -1) {
-                        sb.append(read.toChar())
+                    fis.use {
+                        while ((fis.read().also { read = it }) != -1) {
+                            sb.append(read.toChar())
+                        }
                     }
                 } catch (e: IOException) {
                     e.printStackTrace()

@@ -29,7 +29,8 @@ class ServiceScreensTest {
     fun logShowsTraceByDefaultAndShowsAndCleansLog() {
         file("TRACE.TXT", "trace line")
         file("LOG", "log line")
-        val log = Robolectric.buildActivity(LogActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(LogActivity::class.java).setup()
+        val log = controller.get()
         val text = log.findViewById<TextView>(R.id.logTextView)
         assertEquals("trace line", text.text.toString())
         shadowOf(log).clickMenuItem(R.id.action_show_log)
@@ -40,6 +41,11 @@ class ServiceScreensTest {
         shadowOf(log).clickMenuItem(R.id.action_clean_trace)
         shadowOf(log).clickMenuItem(R.id.action_show_trace)
         assertEquals("", text.text.toString())
+
+        file("LOG", "after a turn")
+        val turned = controller.recreate().get()
+        shadowOf(turned).clickMenuItem(R.id.action_show_log)
+        assertEquals("after a turn", turned.findViewById<TextView>(R.id.logTextView).text.toString())
     }
 
     @Test
