@@ -40,4 +40,15 @@ class HistoryProviderTest {
         assertEquals(2, resolver.delete(HistoryEntry.CONTENT_URI, null, null))
         assertEquals(0, count())
     }
+
+    @Test
+    fun writesLeaveAnOpenQueryReadable() {
+        insert("Anna", "111")
+        resolver.query(HistoryEntry.CONTENT_URI, null, null, null, null)!!.use { open ->
+            insert("Boris", "222")
+            resolver.delete(HistoryEntry.buildHistoryIdentifier("Boris"), null, null)
+            resolver.update(HistoryEntry.CONTENT_URI, ContentValues().apply { put(HistoryEntry.COLUMN_DATE, 2L) }, null, null)
+            assertEquals(1, open.count)
+        }
+    }
 }

@@ -133,8 +133,6 @@ class HistoryProvider : ContentProvider()
 
         val context = context
         context?.contentResolver?.notifyChange(uri, null)
-        // Close database
-        db.close()
 
         return returnUri
     }
@@ -173,9 +171,6 @@ class HistoryProvider : ContentProvider()
             context?.contentResolver?.notifyChange(uri, null)
         }
 
-        // Close database
-        db.close()
-
         return rowsDeleted
     }
 
@@ -198,9 +193,6 @@ class HistoryProvider : ContentProvider()
             val context = context
             context?.contentResolver?.notifyChange(uri, null)
         }
-
-        // Close database
-        db.close()
 
         return rowsUpdated
     }
