@@ -43,9 +43,9 @@ object BPOSConfig {
             cfgJSONObject.put("workingDir", mContext!!.filesDir)
 
             val newConfig = cfgJSONObject.toString()
-            writeConfigFile(BPOS_CONFIG_FILE_NAME, newConfig)
+            if (!writeConfigFile(BPOS_CONFIG_FILE_NAME, newConfig)) return false
 
-            // The external copy is removed only after the write call, and the state file is
+            // The external copy is removed only after the write succeeded, and the state file is
             // dropped each time a new config is loaded.
             Utilities.deleteExternalFile(EXT_BPOS_CONFIG_FILE_NAME)
 
@@ -66,7 +66,7 @@ object BPOSConfig {
             Log.d(LOG_TAG, "External $RCPT_CONFIG_FILE_NAME config file is not provided!")
             return false
         }
-        writeConfigFile(RCPT_CONFIG_FILE_NAME, config)
+        if (!writeConfigFile(RCPT_CONFIG_FILE_NAME, config)) return false
         Utilities.deleteExternalFile(RCPT_CONFIG_FILE_NAME)
         return true
     }
@@ -126,19 +126,20 @@ object BPOSConfig {
         }
     }
 
-    private fun writeConfigFile(fileName: String, configJson: String) {
+    private fun writeConfigFile(fileName: String, configJson: String): Boolean {
         Log.d(LOG_TAG, "writeConfigFile:")
         Log.d(LOG_TAG, configJson)
         try {
-            // MODE_PRIVATE overwrites any existing file. Write errors are only logged, so callers
-            // cannot tell that the save failed.
+            // MODE_PRIVATE overwrites any existing file. On a write error false tells the caller
+            // to keep the external copy.
             val configOutputStream: FileOutputStream = mContext!!.openFileOutput(fileName,
                 Context.MODE_PRIVATE
             )
-            configOutputStream.write(configJson.toByteArray())
-            configOutputStream.close()
+            configOutputStream.use { it.write(configJson.toByteArray()) }
+            return true
         } catch (e: IOException) {
             Log.e(LOG_TAG, "Error: unable to save file $fileName $e")
+            return false
         }
     }
 
