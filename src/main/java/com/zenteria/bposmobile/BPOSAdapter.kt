@@ -159,8 +159,8 @@ class BPOSAdapter(private val mContext: Context, private val mEmployeeId: String
                        spend: Boolean, jsonReceipt: String): Int {
         mLastErrorCode = CreateTransaction(cardNumber, mEmployeeId)
         if (mLastErrorCode == 0) {
-            // A write failure is only printed, and the payment still runs against whatever
-            // bill.jsn holds.
+            // A failed write leaves no bill.jsn, so the payment fails instead of running against
+            // an earlier bill.
             createJsonFile(jsonReceipt, "bill.jsn")
             mLastErrorCode = PaymentAndConfirmProc(if (spend) 1 else 0, "bill.jsn")
             if (mLastErrorCode != 0
@@ -385,12 +385,8 @@ class BPOSAdapter(private val mContext: Context, private val mEmployeeId: String
         try {
             val inputStream = mContext.openFileInput(filename)
             val inputStreamReader = InputStreamReader(inputStream)
-            val tempBuffer = CharArray(8192)
-            // This is a single read of at most 8192 chars, so longer content is cut off. The
-            // end-of-stream value -1 gives "".
-            val readCount = inputStreamReader.read(tempBuffer)
-            // only the characters actually read, without the unused tail of the buffer
-            buffer = if (readCount > 0) String(tempBuffer, 0, readCount) else ""
+            // the whole file, however long; the reader is closed after it
+            buffer = inputStreamReader.use { it.readText() }
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -408,11 +404,14 @@ class BPOSAdapter(private val mContext: Context, private val mEmployeeId: String
             // MODE_PRIVATE replaces any existing file of the same name.
             val outputStream = mContext.openFileOutput(filename, Context.MODE_PRIVATE)
             val outputStreamWriter = OutputStreamWriter(outputStream)
-            outputStreamWriter.write(content)
-            outputStreamWriter.flush()
-            outputStreamWriter.close()
+            outputStreamWriter.use {
+                it.write(content)
+                it.flush()
+            }
         } catch (e: IOException) {
             e.printStackTrace()
+            // no stale or partial file is left for the library to read
+            mContext.deleteFile(filename)
         }
     }
 
