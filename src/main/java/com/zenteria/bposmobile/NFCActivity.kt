@@ -84,6 +84,9 @@ class NFCActivity : AppCompatActivity(), SimpleCardReader.SimpleCardReaderCallba
         if (!nfcAdapter!!.isEnabled) {
             Toast.makeText(this, getString(R.string.hint_nfc_not_enable), Toast.LENGTH_SHORT).show()
             finish()
+        } else if (mButtonsForm?.visibility == View.GONE) {
+            // A mode was picked before the pause, which turned it off: turn it on again.
+            setUpForm(currentStateIsBankCard)
         }
     }
 

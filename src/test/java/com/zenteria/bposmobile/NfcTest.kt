@@ -97,8 +97,11 @@ class NfcTest {
     @Test
     fun bankCardNumberReachesTheMainScreen() {
         val main = TestSupport.startMain()
-        val nfc = openNfc(main).get()
+        val controller = openNfc(main)
+        val nfc = controller.get()
         TestSupport.click(nfc, R.id.bank_card_btn)
+        // the user switches away and back before the card is tapped
+        controller.pause().resume()
         shadowOf(NfcAdapter.getDefaultAdapter(app)).dispatchTagDiscovered(isoDepTag())
         assertEquals(Activity.RESULT_OK, shadowOf(nfc).resultCode)
         assertEquals(PlayedCard.PAN, shadowOf(nfc).resultIntent.dataString)
