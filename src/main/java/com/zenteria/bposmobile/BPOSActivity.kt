@@ -195,7 +195,7 @@ class BPOSActivity : AppCompatActivity(),
             )
             mAdapter.close()
             progress.dismiss()
-            showResultFragment(res, R.string.operation_gift_card)
+            showResultFragment(res, R.string.operation_refer_friend)
         }
         tr.start()
     }

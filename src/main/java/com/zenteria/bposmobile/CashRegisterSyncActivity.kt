@@ -8,6 +8,7 @@ import android.util.Base64
 import android.util.Log
 import android.view.Menu
 import androidx.appcompat.app.AppCompatActivity
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.JsonObjectRequest
@@ -20,6 +21,7 @@ import org.json.JSONObject
 class CashRegisterSyncActivity : AppCompatActivity(), CashRegisterSyncFragment.OnFragmentInteractionListener {
 
     var mDownloadProgress: ProgressDialog? = null
+    private var mQueue: RequestQueue? = null
     private val LOG_TAG = CashRegisterSyncActivity::class.java.simpleName
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -90,8 +92,8 @@ class CashRegisterSyncActivity : AppCompatActivity(), CashRegisterSyncFragment.O
     }
 
     override fun onCashRegisterSync(cardNumber: String?, tableId: String) {
-        // A new request queue is created for every sync.
-        val queue = Volley.newRequestQueue(this)
+        // One request queue serves every sync of this screen and stops with it.
+        val queue = mQueue ?: Volley.newRequestQueue(this).also { mQueue = it }
         val prefs = PreferenceManager.getDefaultSharedPreferences(applicationContext)
         // Strips leading and trailing control characters and spaces
         val url = prefs.getString("cashreg_address","")?.trim { it <= ' ' } ?: ""
@@ -126,10 +128,15 @@ class CashRegisterSyncActivity : AppCompatActivity(), CashRegisterSyncFragment.O
     }
 
     private fun formatVolleyError(error: VolleyError?) : String? {
-        return if (error == null) "" else error.message
+        return if (error == null) "" else error.message ?: error.toString()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         return true
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mQueue?.stop()
     }
 }

@@ -41,7 +41,7 @@ object Utilities
         Log.d(LOG_TAG, "Copy file " + src + " to " + dst)
         val inChannel = FileInputStream(src).channel
         // Opening the output truncates an existing destination file.
-        val outChannel = FileOutputStream(dst).channel
+        val outChannel = try { FileOutputStream(dst).channel } catch (e: IOException) { inChannel.close(); throw e }
         try
         {
             inChannel.transferTo(0, inChannel.size(), outChannel)
