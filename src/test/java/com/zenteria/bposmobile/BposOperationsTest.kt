@@ -156,6 +156,9 @@ class BposOperationsTest {
         assertEquals(bpos.getString(R.string.referrer_card_input_error), lastToast())
 
         click(bpos, R.id.scanReferrerCard)
+        // backing out of the scanner returns no data
+        shadowOf(bpos).receiveResult(shadowOf(bpos).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        click(bpos, R.id.scanReferrerCard)
         val scan = shadowOf(bpos).nextStartedActivityForResult.intent
         shadowOf(bpos).receiveResult(scan, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, "6000"))
         assertEquals("6000", bpos.findViewById<TextView>(R.id.referrerCardNumber).text.toString())
