@@ -53,7 +53,7 @@ class BPOSActivity : AppCompatActivity(),
         if (savedInstanceState == null) {
             val frag = BPOSFragment.newInstance(
                 intent.getStringExtra("cardNumber"),
-                intent.getBooleanExtra("isNfc",false)
+                intent.getBooleanExtra(NFCActivity.NFC_EXTRA,false)
             )
 
             supportFragmentManager.beginTransaction().replace(R.id.bpos_container, frag).commit()
@@ -66,19 +66,19 @@ class BPOSActivity : AppCompatActivity(),
      */
     override fun onBposMenuButtonPressed(buttonID: String, cardNumber: String?, isNfc: Boolean) {
         when (buttonID) {
-            "earn" -> {
+            BPOSFragment.BUTTON_EARN -> {
                 supportFragmentManager.beginTransaction()
                     .addToBackStack(null)
                     .replace(R.id.bpos_container, PaymentFragment.newInstance(cardNumber, false, isNfc))
                     .commit()
             }
-            "spend" -> {
+            BPOSFragment.BUTTON_SPEND -> {
                 supportFragmentManager.beginTransaction()
                     .addToBackStack(null)
                     .replace(R.id.bpos_container, PaymentFragment.newInstance(cardNumber, true, isNfc))
                     .commit()
             }
-            "balance" -> {
+            BPOSFragment.BUTTON_BALANCE -> {
                 val progress = Utilities.showProgress(this)
                 // Adapter calls run off the main thread. The adapter is opened and closed around
                 // each single operation, and the result screen is started from this worker thread.
@@ -91,43 +91,43 @@ class BPOSActivity : AppCompatActivity(),
                 }
                 tr.start()
             }
-            "add_ops" -> {
+            BPOSFragment.BUTTON_ADD_OPS -> {
                 supportFragmentManager.beginTransaction()
                     .addToBackStack(null)
                     .replace(R.id.bpos_container, BPOSAddFragment.newInstance(cardNumber, isNfc))
                     .commit()
             }
-            "giftCard" -> {
+            BPOSAddFragment.BUTTON_GIFT_CARD -> {
                 supportFragmentManager.beginTransaction()
                     .addToBackStack(null)
                     .replace(R.id.bpos_container, GiftCardFragment.newInstance(cardNumber))
                     .commit()
             }
-            "referFriend" -> {
+            BPOSAddFragment.BUTTON_REFER_FRIEND -> {
                 supportFragmentManager.beginTransaction()
                     .addToBackStack(null)
                     .replace(R.id.bpos_container, ReferFriendFragment.newInstance(cardNumber))
                     .commit()
             }
-            "deposit" -> {
+            BPOSAddFragment.BUTTON_DEPOSIT -> {
                 supportFragmentManager.beginTransaction()
                     .addToBackStack(null)
                     .replace(R.id.bpos_container, DepositFragment.newInstance(cardNumber))
                     .commit()
             }
-            "cashback" -> {
+            BPOSAddFragment.BUTTON_CASHBACK -> {
                 supportFragmentManager.beginTransaction()
                     .addToBackStack(null)
                     .replace(R.id.bpos_container, CashBackFragment.newInstance(cardNumber))
                     .commit()
             }
-            "cancel" -> {
+            BPOSAddFragment.BUTTON_CANCEL -> {
                 supportFragmentManager.beginTransaction()
                     .addToBackStack(null)
                     .replace(R.id.bpos_container, CancelFragment.newInstance(cardNumber))
                     .commit()
             }
-            "exchange" -> {
+            BPOSAddFragment.BUTTON_EXCHANGE -> {
                 supportFragmentManager.beginTransaction()
                     .addToBackStack(null)
                     .replace(R.id.bpos_container, ExchangeFragment.newInstance(cardNumber))
@@ -161,7 +161,7 @@ class BPOSActivity : AppCompatActivity(),
             // flow below sends the reverse.
             val res = mAdapter.processActivation(
                 cardNumber,
-                "GIFT_CARD",
+                BPOSAdapter.GIFT_CARD,
                 amount,
                 bonusType,
                 null
@@ -188,7 +188,7 @@ class BPOSActivity : AppCompatActivity(),
             mAdapter.open()
             val res = mAdapter.processActivation(
                 cardNumber,
-                "REFER_A_FRIEND",
+                BPOSAdapter.REFER_A_FRIEND,
                 amount,
                 null,
                 referCardNumber
@@ -281,10 +281,10 @@ class BPOSActivity : AppCompatActivity(),
             // receipt and errorMessage are read from the adapter after the operation that produced
             // res has closed it.
             intent.putExtra("receipt", mAdapter.receipt)
-            intent.putExtra("operationResult", "success")
+            intent.putExtra("operationResult", ResultFragment.SUCCESS)
         } else {
             intent.putExtra("receipt", mAdapter.errorMessage)
-            intent.putExtra("operationResult", "error")
+            intent.putExtra("operationResult", ResultFragment.ERROR)
         }
         startActivity(intent)
         // Finishing removes this screen, so Back from the result does not return to the operation

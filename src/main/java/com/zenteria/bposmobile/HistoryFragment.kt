@@ -3,6 +3,7 @@ package com.zenteria.bposmobile
 import android.content.Intent
 import android.database.Cursor
 import android.os.Bundle
+import android.provider.BaseColumns
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -42,10 +43,8 @@ class HistoryFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> {
                 val identifier = cursor.getString(COL_HISTORY_IDENTIFIER)
                 val cardNumber = cursor.getString(COL_HISTORY_CARD_NUMBER)
                 startActivity(Intent(activity, HistoryDetailActivity::class.java).apply {
-                    // These keys must match HistoryDetailFragment.ARG_IDENTIFIER and
-                    // ARG_CARD_NUMBER.
-                    putExtra("identifier", identifier)
-                    putExtra("cardNumber", cardNumber)
+                    putExtra(HistoryDetailFragment.ARG_IDENTIFIER, identifier)
+                    putExtra(HistoryDetailFragment.ARG_CARD_NUMBER, cardNumber)
                 })
             }
         })
@@ -85,10 +84,10 @@ class HistoryFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> {
     companion object {
         // Columns read by the history list
         private val HISTORY_COLUMNS =
-                arrayOf("history._id",
-                        "date",
-                        "identifier",
-                        "card_number")
+                arrayOf(HistoryContract.HistoryEntry.TABLE_NAME + "." + BaseColumns._ID,
+                        HistoryContract.HistoryEntry.COLUMN_DATE,
+                        HistoryContract.HistoryEntry.COLUMN_IDENTIFIER,
+                        HistoryContract.HistoryEntry.COLUMN_CARD_NUMBER)
         // These indices are tied to HISTORY_COLUMNS.  If HISTORY_COLUMNS changes, these
         // must change.
         const val COL_HISTORY_ID = 0

@@ -166,7 +166,7 @@ class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackChangedList
             } else {
                 handleCardNumber(result.contents, false)
             }
-        } else if (requestCode == 777) {
+        } else if (requestCode == NFCActivity.NFC_REQUEST_CODE) {
             // NFCActivity returns the card number as the intent's data string. The intent is
             // assumed non-null for any non-cancelled result.
             val card_number = intent!!.dataString // result of NFC activity
@@ -189,7 +189,7 @@ class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackChangedList
 
     override fun onButtonClick(buttonID: String) {
         // BPOS button
-        if ("BPOS_BUTTON" == buttonID) {
+        if (MainFragment.BPOS_BUTTON == buttonID) {
             // Scanning is refused while offline sending runs, before any camera permission is
             // requested.
             if (BPOSAdapter.isSendOfflineInProcess) {
@@ -199,16 +199,16 @@ class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackChangedList
             startBarcodeScanner(mAppMode)
         }
         // NFC button
-        if ("NFC_BUTTON" == buttonID) {
+        if (MainFragment.NFC_BUTTON == buttonID) {
             val intent = Intent(this, NFCActivity::class.java)
-            startActivityForResult(intent, 777)
+            startActivityForResult(intent, NFCActivity.NFC_REQUEST_CODE)
         }
         // History button
-        if ("HISTORY_BUTTON" == buttonID) {
+        if (MainFragment.HISTORY_BUTTON == buttonID) {
             startActivity(Intent(this, HistoryActivity::class.java))
         }
         // Report Button
-        if ("REPORT_BUTTON" == buttonID) {
+        if (MainFragment.REPORT_BUTTON == buttonID) {
             if (ContextCompat.checkSelfPermission(this@MainActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission(this@MainActivity, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 startActivity(Intent(this, ReportActivity::class.java))
@@ -217,11 +217,11 @@ class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackChangedList
             }
         }
         // Cashier start
-        if ("SELLER_BUTTON" == buttonID) {
+        if (MainFragment.SELLER_BUTTON == buttonID) {
             startBarcodeScanner("SELLER")
         }
         // Admin button
-        if ("ADMIN_MENU_BUTTON" == buttonID) {
+        if (MainFragment.ADMIN_MENU_BUTTON == buttonID) {
             val inflater = View.inflate(this@MainActivity, R.layout.password_input, null)
             val password = PreferenceManager.getDefaultSharedPreferences(this@MainActivity)
                 .getString("password", "")
@@ -252,11 +252,11 @@ class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackChangedList
             }
         }
         // About
-        if ("ABOUT_BUTTON" == buttonID) {
+        if (MainFragment.ABOUT_BUTTON == buttonID) {
             startActivity(Intent(this, AboutActivity::class.java))
         }
         // Settings button
-        if ("SETTINGS_BUTTON" == buttonID) {
+        if (AdminFragment.SETTINGS_BUTTON == buttonID) {
             if (ContextCompat.checkSelfPermission(this@MainActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 startActivity(Intent(baseContext, SettingsActivity::class.java))
             } else {
@@ -264,11 +264,11 @@ class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackChangedList
             }
         }
         // Log
-        if ("LOG_BUTTON" == buttonID) {
+        if (AdminFragment.LOG_BUTTON == buttonID) {
             startActivity(Intent(this, LogActivity::class.java))
         }
         // Files
-        if ("FILE_MANAGER_BUTTON" == buttonID) {
+        if (AdminFragment.FILE_MANAGER_BUTTON == buttonID) {
             startActivity(Intent(this, FileManagerActivity::class.java))
         }
     }
@@ -326,7 +326,7 @@ class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackChangedList
                             startActivity(
                                 Intent(this, BPOSActivity::class.java)
                                     .putExtra("cardNumber", cardNumber)
-                                    .putExtra("isNfc", fromNFC))
+                                    .putExtra(NFCActivity.NFC_EXTRA, fromNFC))
                         } else {
                             // The card is parked until both permissions are granted;
                             // onRequestPermissionsResult then starts BPOSActivity with it. isNfc

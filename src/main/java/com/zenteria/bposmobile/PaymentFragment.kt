@@ -45,12 +45,12 @@ class PaymentFragment : Fragment() {
     private val mIsNfc: Boolean by lazy {
         arguments?.getBoolean("isNfc", false) ?: false
     }
-    private var mCategoryCode = -1
+    private var mCategoryCode = BPOSAdapter.NO_CATEGORY
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // With no stored code this stays -1, and a chosen category replaces it later.
-        mCategoryCode = arguments?.getInt(CATEGORY_CODE, -1) ?: -1
+        // With no stored code this stays NO_CATEGORY, and a chosen category replaces it later.
+        mCategoryCode = arguments?.getInt(CATEGORY_CODE, BPOSAdapter.NO_CATEGORY) ?: BPOSAdapter.NO_CATEGORY
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,

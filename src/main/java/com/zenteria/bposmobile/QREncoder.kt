@@ -1,6 +1,7 @@
 package com.zenteria.bposmobile
 
 import android.graphics.Bitmap
+import android.graphics.Color
 
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.WriterException
@@ -26,11 +27,6 @@ class QREncoder {
     }
 
     companion object {
-        /**
-         * ARGB ints: -0x1 is 0xFFFFFFFF, opaque white; -0x1000000 is 0xFF000000, opaque black.
-         */
-        private const val WHITE = -0x1
-        private const val BLACK = -0x1000000
         private fun toBitmap(matrix: BitMatrix): Bitmap {
             val height = matrix.height
             val width = matrix.width
@@ -38,7 +34,7 @@ class QREncoder {
             val bmp = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565)
             for (x in 0 until width) {
                 for (y in 0 until height) {
-                    bmp.setPixel(x, y, if (matrix[x, y]) BLACK else WHITE)
+                    bmp.setPixel(x, y, if (matrix[x, y]) Color.BLACK else Color.WHITE)
                 }
             }
             return bmp

@@ -71,7 +71,7 @@ class ReportActivity : AppCompatActivity(), ReportFragment.OnFragmentInteraction
 				val intent = Intent(context, ResultActivity::class.java)
 				intent.putExtra("title", getString(R.string.title_activity_report))
 				intent.putExtra("receipt", result)
-				intent.putExtra("operationResult", "hide")
+				intent.putExtra("operationResult", ResultFragment.HIDE)
 				startActivity(intent)
 			}
 

@@ -75,7 +75,7 @@ class ResultActivity : AppCompatActivity() {
             val email: String
             // Errors go to the company address with the dump files attached. Other results go to
             // the user's "email" preference, which is "" if unset.
-            if (mOpResult == "error") {
+            if (mOpResult == ResultFragment.ERROR) {
                 email = resources.getString(R.string.company_email)
                 Utilities.CopyDumpFiles4Send(this)
                 val uri = Uri.fromFile(Utilities.getFile4Send())

@@ -99,13 +99,13 @@ class SaveHistoryFragment : Fragment() {
         val filled_id =
             if (identifier.isEmpty()) cardNumber else identifier
         contentValues.put(
-            "identifier", filled_id
+            HistoryEntry.COLUMN_IDENTIFIER, filled_id
         )
-        contentValues.put("card_number", cardNumber)
+        contentValues.put(HistoryEntry.COLUMN_CARD_NUMBER, cardNumber)
         // Stored as epoch milliseconds.
         val transactionDate = java.lang.System.currentTimeMillis()
         Log.d(LOG_TAG, "Saving Datetime: $transactionDate")
-        contentValues.put("date", transactionDate)
+        contentValues.put(HistoryEntry.COLUMN_DATE, transactionDate)
 
         Log.v(LOG_TAG, HistoryEntry.buildHistoryIdentifier(filled_id).toString())
         // A lookup by identifier rejects duplicates. The insert happens only when no row matches.
