@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
 import java.time.Duration
 
-/** Jobs 5 to 8: the card menu and each bonus operation, from the scan on the main screen. */
+/** The card menu and each bonus operation, from the scan on the main screen. */
 @RunWith(RobolectricTestRunner::class)
 class BposOperationsTest {
 

@@ -18,7 +18,7 @@ import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
 
-/** Jobs 14 and 16: the cash register sync and the settings with the config download. */
+/** The cash register sync and the settings with the config download. */
 @RunWith(RobolectricTestRunner::class)
 class CashRegisterAndSettingsTest {
 

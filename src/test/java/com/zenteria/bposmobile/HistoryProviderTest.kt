@@ -7,7 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 20: the history content provider, through the app's content resolver. */
+/** The history content provider, through the app's content resolver. */
 @RunWith(RobolectricTestRunner::class)
 class HistoryProviderTest {
 

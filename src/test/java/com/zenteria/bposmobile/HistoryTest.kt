@@ -25,7 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 4: saving a scanned card, the history list, its delete and the card's QR code. */
+/** Saving a scanned card, the history list, its delete and the card's QR code. */
 @RunWith(RobolectricTestRunner::class)
 class HistoryTest {
 

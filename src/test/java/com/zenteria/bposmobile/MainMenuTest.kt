@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** Jobs 3, 12 and 15: the scan's dispatch by mode, the seller card and the admin menu. */
+/** The scan's dispatch by mode, the seller card and the admin menu. */
 @RunWith(RobolectricTestRunner::class)
 class MainMenuTest {
 

@@ -65,7 +65,7 @@ class PlayedCard : ShadowIsoDep() {
     }
 }
 
-/** Job 13: NFCActivity reads a bank card or an NDEF message and the main screen dispatches it. */
+/** NFCActivity reads a bank card or an NDEF message and the main screen dispatches it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PlayedCard::class])
 class NfcTest {

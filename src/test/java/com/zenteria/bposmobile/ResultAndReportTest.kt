@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.util.zip.ZipFile
 
-/** Jobs 9 to 11: the result screen, the report and what runs after every operation. */
+/** The result screen, the report and what runs after every operation. */
 @RunWith(RobolectricTestRunner::class)
 class ResultAndReportTest {
 

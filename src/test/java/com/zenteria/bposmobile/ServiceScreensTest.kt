@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.util.zip.ZipFile
 
-/** Jobs 17 to 19: the log, the file manager and the about page. */
+/** The log, the file manager and the about page. */
 @RunWith(RobolectricTestRunner::class)
 class ServiceScreensTest {
 

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 
-/** Jobs 1 and 2: the main menu with its first-launch defaults, and the config import. */
+/** The main menu with its first-launch defaults, and the config import. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
 
