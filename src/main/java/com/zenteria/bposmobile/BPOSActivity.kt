@@ -9,8 +9,6 @@ import android.view.MenuItem
 
 import androidx.appcompat.app.AppCompatActivity
 
-import kotlin.text.trimIndent
-
 class BPOSActivity : AppCompatActivity(),
     BPOSFragment.OnFragmentInteractionListener,
     BPOSAddFragment.OnFragmentInteractionListener,
@@ -39,9 +37,7 @@ class BPOSActivity : AppCompatActivity(),
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        return when (item.itemId) {
-            else -> super.onOptionsItemSelected(item)
-        }
+        return super.onOptionsItemSelected(item)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -82,14 +78,13 @@ class BPOSActivity : AppCompatActivity(),
                 val progress = Utilities.showProgress(this)
                 // Adapter calls run off the main thread. The adapter is opened and closed around
                 // each single operation, and the result screen is started from this worker thread.
-                val tr = Thread {
+                Thread {
                     mAdapter.open()
                     val res = mAdapter.processBalance(cardNumber)
                     mAdapter.close()
                     progress.dismiss()
                     showResultFragment(res, R.string.operation_balance)
-                }
-                tr.start()
+                }.start()
             }
             BPOSFragment.BUTTON_ADD_OPS -> {
                 supportFragmentManager.beginTransaction()
@@ -138,15 +133,14 @@ class BPOSActivity : AppCompatActivity(),
 
     override fun onPaymentProcess(cardNumber: String?, amount: Int, spend: Boolean, categoryCode: Int) {
         val progress = Utilities.showProgress(this)
-        val tr = Thread {
+        Thread {
             mAdapter.open()
             val res = mAdapter.processPayment(cardNumber, amount, spend, categoryCode)
             mAdapter.close()
             progress.dismiss()
             // The same spend flag that selects the payment direction also picks the result title.
             showResultFragment(res, if (spend) R.string.operation_spend else R.string.operation_earn)
-        }
-        tr.start()
+        }.start()
     }
 
     override fun onGiftCardProcess(cardNumber: String?, amount: Int, bonusType: String) {
@@ -155,7 +149,7 @@ class BPOSActivity : AppCompatActivity(),
         )
 
         val progress = Utilities.showProgress(this)
-        val tr = Thread {
+        Thread {
             mAdapter.open()
             // Gift card activation sends a bonus type and no referral card. The refer-a-friend
             // flow below sends the reverse.
@@ -169,22 +163,16 @@ class BPOSActivity : AppCompatActivity(),
             mAdapter.close()
             progress.dismiss()
             showResultFragment(res, R.string.operation_gift_card)
-        }
-        tr.start()
+        }.start()
     }
 
     override fun onReferFriendProcess(cardNumber: String?, referCardNumber: String?, amount: Int) {
         Log.d(
-            LOG_TAG, """
-     onReferFriendProcess
-     cardNumber = $cardNumber
-     referCardNumber = $referCardNumber
-     amount = $amount
-     """.trimIndent()
+            LOG_TAG, "onReferFriendProcess\ncardNumber = $cardNumber\nreferCardNumber = $referCardNumber\namount = $amount"
         )
 
         val progress = Utilities.showProgress(this)
-        val tr = Thread {
+        Thread {
             mAdapter.open()
             val res = mAdapter.processActivation(
                 cardNumber,
@@ -196,8 +184,7 @@ class BPOSActivity : AppCompatActivity(),
             mAdapter.close()
             progress.dismiss()
             showResultFragment(res, R.string.operation_refer_friend)
-        }
-        tr.start()
+        }.start()
     }
 
     override fun onDepositProcess(cardNumber: String?, amount: Int) {
@@ -205,14 +192,13 @@ class BPOSActivity : AppCompatActivity(),
             LOG_TAG, "onDepositProcess\ncardNumber = $cardNumber\namount = $amount"
         )
         val progress = Utilities.showProgress(this)
-        val tr = Thread {
+        Thread {
             mAdapter.open()
             val res = mAdapter.processDeposit(cardNumber, amount)
             mAdapter.close()
             progress.dismiss()
             showResultFragment(res, R.string.operation_deposit)
-        }
-        tr.start()
+        }.start()
     }
 
     override fun onCashBackProcess(cardNumber: String?, rrn: String) {
@@ -220,14 +206,13 @@ class BPOSActivity : AppCompatActivity(),
             LOG_TAG, "onCashBackProcess\ncardNumber = $cardNumber\nrrn = $rrn"
         )
         val progress = Utilities.showProgress(this)
-        val tr = Thread {
+        Thread {
             mAdapter.open()
             val res = mAdapter.processCashBack(cardNumber, rrn)
             mAdapter.close()
             progress.dismiss()
             showResultFragment(res, R.string.operation_cashback)
-        }
-        tr.start()
+        }.start()
     }
 
     /**
@@ -248,14 +233,13 @@ class BPOSActivity : AppCompatActivity(),
             LOG_TAG, "onCancelProcess\ncardNumber = $cardNumber\nrrn = $rrn"
         )
         val progress = Utilities.showProgress(this)
-        val tr = Thread {
+        Thread {
             mAdapter.open()
             val res = mAdapter.processCancel(cardNumber, rrn)
             mAdapter.close()
             progress.dismiss()
             showResultFragment(res, R.string.operation_cancel)
-        }
-        tr.start()
+        }.start()
     }
 
     override fun onExchangeProcess(cardNumber: String?, exchangeCode: String) {
@@ -263,14 +247,13 @@ class BPOSActivity : AppCompatActivity(),
             LOG_TAG, "onExchangeProcess\ncardNumber = $cardNumber\ncode = $exchangeCode"
         )
         val progress = Utilities.showProgress(this)
-        val tr = Thread {
+        Thread {
             mAdapter.open()
             val res = mAdapter.processExchange(cardNumber, exchangeCode)
             mAdapter.close()
             progress.dismiss()
             showResultFragment(res, R.string.operation_exchange)
-        }
-        tr.start()
+        }.start()
     }
 
     // A result of 0 means success; anything else shows the adapter's error message

@@ -36,40 +36,34 @@ class BPOSAdapter(private val mContext: Context, private val mEmployeeId: String
 
     val lastRRN: String?
         get() {
-            var _lastRRN: String?
-            try {
-                _lastRRN = BPOSAdapter.getRRN()
+            return try {
+                getRRN()
             } catch (e: Exception) {
                 Log.e(LOG_TAG, "Unable to get RRN! $e")
-                _lastRRN = ""
+                ""
             }
-
-            return _lastRRN
         }
 
     val lastRRNForCancel: String?
         get() {
-            var _lastRRN: String?
-            try {
-                _lastRRN = BPOSAdapter.getRRNForCancel()
+            return try {
+                getRRNForCancel()
             } catch (e: Exception) {
                 Log.e(LOG_TAG, "Unable to get RRN for cancel! $e")
-                _lastRRN = ""
+                ""
             }
-
-            return _lastRRN
         }
 
     /**
-     * The leading "" makes the + chain string concatenation. Header, body and footer are joined
-     * with no separator. Every caller reads this before CloseTransaction().
+     * Header, body and footer are joined with no separator. Every caller reads this before
+     * CloseTransaction().
      */
     private val receiptText: String
-        get() = "" + getReceiptHeaderPtr() + getReceiptBodyPtr() + getReceiptFooterPtr()
+        get() = getReceiptHeaderPtr() + getReceiptBodyPtr() + getReceiptFooterPtr()
 
     init {
         Log.d(LOG_TAG, "Create BPOSAdapter")
-        Log.d(BPOSAdapter.LOG_TAG, "Working Directory: ${mContext.filesDir.absolutePath}")
+        Log.d(LOG_TAG, "Working Directory: ${mContext.filesDir.absolutePath}")
     }
 
     /**
@@ -79,14 +73,14 @@ class BPOSAdapter(private val mContext: Context, private val mEmployeeId: String
      * lock. A second open() on the same thread nests and needs a second close().
      */
     fun open(): Int {
-        Log.d(BPOSAdapter.LOG_TAG, "BPOSAdapter.open()")
+        Log.d(LOG_TAG, "BPOSAdapter.open()")
         offlineProcess.lock()
         mLastErrorCode = BPOSInitPath(mContext.filesDir.absolutePath)
         return mLastErrorCode
     }
 
     fun close() {
-        Log.d(BPOSAdapter.LOG_TAG, "BPOSAdapter.close()")
+        Log.d(LOG_TAG, "BPOSAdapter.close()")
         // Cleanup runs before the unlock, so a waiting offline task can't call BPOSInitPath until
         // this session is torn down.
         BPOSClean()
@@ -532,8 +526,6 @@ class BPOSAdapter(private val mContext: Context, private val mEmployeeId: String
          * texts for them.
          */
         private val RESPONSE_STATES: MutableMap<String, String>
-        private val rRN: String? = null
-        private val rRNForCancel: String? = null
 
         /**
          * True while any thread holds the lock, including a foreground open()/close() session, not

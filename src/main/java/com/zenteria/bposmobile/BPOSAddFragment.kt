@@ -31,28 +31,28 @@ class BPOSAddFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val rootView: View = inflater.inflate(R.layout.fragment_bposadd, container, false)
 
-        mGiftCardButton = rootView.findViewById<View>(R.id.operation_button_gift_card) as Button
+        mGiftCardButton = rootView.findViewById<Button>(R.id.operation_button_gift_card)
         mGiftCardButton?.setOnClickListener {
             // Clicks made while detached are dropped, because mListener is then null.
             mListener?.onBposMenuButtonPressed(BUTTON_GIFT_CARD, mCardNumber, mIsNfc)
         }
-        mReferFriendButton = rootView.findViewById<View>(R.id.operation_button_refer_friend) as Button
+        mReferFriendButton = rootView.findViewById<Button>(R.id.operation_button_refer_friend)
         mReferFriendButton?.setOnClickListener {
             mListener?.onBposMenuButtonPressed(BUTTON_REFER_FRIEND, mCardNumber, mIsNfc)
         }
-        mDepositButton = rootView.findViewById<View>(R.id.operation_button_deposit) as Button
+        mDepositButton = rootView.findViewById<Button>(R.id.operation_button_deposit)
         mDepositButton?.setOnClickListener {
             mListener?.onBposMenuButtonPressed(BUTTON_DEPOSIT, mCardNumber, mIsNfc)
         }
-        mCashbackButton = rootView.findViewById<View>(R.id.operation_button_cashback) as Button
+        mCashbackButton = rootView.findViewById<Button>(R.id.operation_button_cashback)
         mCashbackButton?.setOnClickListener {
             mListener?.onBposMenuButtonPressed(BUTTON_CASHBACK, mCardNumber, mIsNfc)
         }
-        mCancelButton = rootView.findViewById<View>(R.id.operation_button_cancel) as Button
+        mCancelButton = rootView.findViewById<Button>(R.id.operation_button_cancel)
         mCancelButton?.setOnClickListener {
             mListener!!.onBposMenuButtonPressed(BUTTON_CANCEL, mCardNumber, mIsNfc)
         }
-        mExchangeButton = rootView.findViewById<View>(R.id.operation_button_exchange) as Button
+        mExchangeButton = rootView.findViewById<Button>(R.id.operation_button_exchange)
         mExchangeButton?.setOnClickListener {
             mListener!!.onBposMenuButtonPressed(BUTTON_EXCHANGE, mCardNumber, mIsNfc)
         }

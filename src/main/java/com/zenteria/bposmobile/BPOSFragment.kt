@@ -36,19 +36,19 @@ class BPOSFragment : Fragment() {
         } catch (e: Exception) {
             Log.d("bpos", e.message)
         }
-        mBalanceButton = rootView.findViewById<View>(R.id.operation_button_balance) as Button
+        mBalanceButton = rootView.findViewById<Button>(R.id.operation_button_balance)
         mBalanceButton?.setOnClickListener {
             mListener?.onBposMenuButtonPressed(BUTTON_BALANCE, mCardNumber, mIsNfc)
         }
-        mSpendButton = rootView.findViewById<View>(R.id.operation_button_spend) as Button
+        mSpendButton = rootView.findViewById<Button>(R.id.operation_button_spend)
         mSpendButton?.setOnClickListener {
             mListener?.onBposMenuButtonPressed(BUTTON_SPEND, mCardNumber, mIsNfc)
         }
-        mEarnButton = rootView.findViewById<View>(R.id.operation_button_earn) as Button
+        mEarnButton = rootView.findViewById<Button>(R.id.operation_button_earn)
         mEarnButton?.setOnClickListener {
             mListener?.onBposMenuButtonPressed(BUTTON_EARN, mCardNumber, mIsNfc)
         }
-        mAddOpsButton = rootView.findViewById<View>(R.id.add_operations_button) as Button
+        mAddOpsButton = rootView.findViewById<Button>(R.id.add_operations_button)
         mAddOpsButton?.setOnClickListener {
             mListener?.onBposMenuButtonPressed(BUTTON_ADD_OPS, mCardNumber, mIsNfc)
         }

@@ -27,7 +27,7 @@ class CancelFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
         val v = inflater.inflate(R.layout.fragment_cancel, container, false)
-        mRRN = v.findViewById<View>(R.id.rrnEditText) as EditText
+        mRRN = v.findViewById<EditText>(R.id.rrnEditText)
 
         // onAttach runs before onCreateView, so the listener is normally set here and the field
         // starts with the host's last RRN.
@@ -36,7 +36,7 @@ class CancelFragment : Fragment() {
         }
 
         val continueButton =
-            v.findViewById<View>(R.id.continueButton) as Button
+            v.findViewById<Button>(R.id.continueButton)
         continueButton.setOnClickListener {
             val rrn = mRRN!!.text.toString()
             // Only a non-empty RRN reaches the host. Empty input shows an error toast instead.

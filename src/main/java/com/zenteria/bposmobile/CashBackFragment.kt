@@ -29,10 +29,10 @@ class CashBackFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         val view = inflater.inflate(R.layout.fragment_cashback, container, false)
-        mRRN = view.findViewById<View>(R.id.rrnEditText) as EditText
+        mRRN = view.findViewById<EditText>(R.id.rrnEditText)
 
         val continueButton =
-            view.findViewById<View>(R.id.continueButton) as Button
+            view.findViewById<Button>(R.id.continueButton)
         continueButton.setOnClickListener {
             val rrn = mRRN?.text.toString()
             // Only a non-empty RRN reaches the host. Empty input shows an error toast instead.

@@ -25,7 +25,7 @@ class CashRegisterSyncFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         val view = inflater.inflate(R.layout.fragment_cash_register_sync, container, false)
-        mIdentifier = view.findViewById<View>(R.id.identifierEditText) as EditText
+        mIdentifier = view.findViewById<EditText>(R.id.identifierEditText)
 
         // Enter submits the same as the continue button. Reacting only to ACTION_DOWN sends one
         // request per key press, and returning true consumes the event.
@@ -40,7 +40,7 @@ class CashRegisterSyncFragment : Fragment() {
         view.clearFocus()
 
         val continueButton =
-            view.findViewById<View>(R.id.continueButton) as Button
+            view.findViewById<Button>(R.id.continueButton)
         continueButton.setOnClickListener {
             // Unlike the cancel and cash-back forms, there is no empty check here, so an empty
             // identifier is sent as is.

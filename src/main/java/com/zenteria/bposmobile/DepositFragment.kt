@@ -23,7 +23,7 @@ class DepositFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val root = inflater.inflate(R.layout.fragment_deposit, container, false)
-        mAmount = root.findViewById<View>(R.id.amountEditText) as EditText
+        mAmount = root.findViewById<EditText>(R.id.amountEditText)
         // Установить обработчик ввода в поле Сумма
         mAmount?.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
@@ -44,7 +44,7 @@ class DepositFragment : Fragment() {
 
             override fun afterTextChanged(s: Editable) {}
         })
-        val continueButton = root.findViewById<View>(R.id.continueButton) as Button
+        val continueButton = root.findViewById<Button>(R.id.continueButton)
         continueButton.setOnClickListener(View.OnClickListener { // Событие при нажатии на кнопку "Продолжить"
             // Получить сумму пополнения
             val amountString: String = Utilities.formatAmountStringWithoutDot(mAmount!!.text.toString())

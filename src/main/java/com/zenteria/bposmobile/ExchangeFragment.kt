@@ -21,7 +21,7 @@ class ExchangeFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val root: View = inflater.inflate(R.layout.fragment_exchange, container, false)
         mExchangeCode = root.findViewById(R.id.codeEditText)
-        val continueButton = root.findViewById<View>(R.id.continueButton) as Button
+        val continueButton = root.findViewById<Button>(R.id.continueButton)
         continueButton.setOnClickListener {
             val code = mExchangeCode?.text.toString()
             // Any non-empty text is forwarded, including whitespace only. No other format check is

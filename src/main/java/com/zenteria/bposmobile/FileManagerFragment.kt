@@ -35,12 +35,12 @@ class FileManagerFragment : Fragment(), View.OnClickListener {
     ): View? {
         val root: View = inflater.inflate(R.layout.fragment_file_manager, container, false)
         mFileList = root.findViewById(R.id.fileList)
-        mDelete = root.findViewById<View>(R.id.deleteButton) as Button
+        mDelete = root.findViewById<Button>(R.id.deleteButton)
         mDelete!!.setOnClickListener {
             AlertDialog.Builder(activity)
                 .setTitle(R.string.delete_file_title)
                 .setMessage(R.string.delete_file_text)
-                .setPositiveButton(android.R.string.yes) { diaog, which ->
+                .setPositiveButton(android.R.string.yes) { dialog, which ->
                     val files = mFileList!!.checkedItemPositions
                     val fileList = ArrayList<String>()
                     for (i in 0 until mFileList!!.adapter.count) {

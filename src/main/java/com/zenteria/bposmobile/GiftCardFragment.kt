@@ -33,7 +33,7 @@ class GiftCardFragment : Fragment() {
 
         // Each keystroke reformats the amount and rewrites the whole field, with the cursor moved
         // to the end.
-        mAmount = v.findViewById<View>(R.id.amountEditText) as EditText
+        mAmount = v.findViewById<EditText>(R.id.amountEditText)
         mAmount?.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable) {}
 
@@ -49,7 +49,7 @@ class GiftCardFragment : Fragment() {
                 mAmount?.setText(amountString)
                 // The caret goes after the last character so typing continues at the end of the
                 // reformatted text.
-                mAmount?.setSelection(amountString!!.length)
+                mAmount?.setSelection(amountString.length)
 
                 // Re-attach so the next keystroke is formatted again.
                 mAmount?.addTextChangedListener(this)
@@ -60,7 +60,7 @@ class GiftCardFragment : Fragment() {
                 R.array.bonus_type_array, R.layout.spinner_item)
         spinnerAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item)
 
-        val continueButton = v.findViewById<View>(R.id.continueButton) as Button
+        val continueButton = v.findViewById<Button>(R.id.continueButton)
         continueButton.setOnClickListener(
                 object : View.OnClickListener {
                     override fun onClick(v: View?) {
@@ -77,7 +77,7 @@ class GiftCardFragment : Fragment() {
                                 // Bonus type is always the first one
                                 mListener!!.onGiftCardProcess(mCardNumber,
                                         amount,
-                                        BONUS_TYPES.get(0))
+                                        BONUS_TYPES[0])
                             }
                         } else {
                             Toast.makeText(activity,

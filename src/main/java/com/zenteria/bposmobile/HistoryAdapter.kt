@@ -26,7 +26,6 @@ class HistoryAdapter(context: Context, c: Cursor?, flags: Int) : CursorAdapter(c
     override fun bindView(view: View, context: Context, cursor: Cursor) {
         // Column indices come from HistoryFragment.HISTORY_COLUMNS, so this adapter needs a cursor
         // built with that projection.
-        val id = cursor.getLong(HistoryFragment.COL_HISTORY_ID)
         val identifier = cursor.getString(HistoryFragment.COL_HISTORY_IDENTIFIER)
         val cardNumber = cursor.getString(HistoryFragment.COL_HISTORY_CARD_NUMBER)
         // Stored as a long and shown as day/month/year with 24-hour time.
@@ -44,7 +43,7 @@ class HistoryAdapter(context: Context, c: Cursor?, flags: Int) : CursorAdapter(c
                 builder.setMessage("${mContext.getResources().getString(R.string.delete_item_text)} $identifier?")
                 // "No" only dismisses the dialog.
                 builder.setNegativeButton(android.R.string.no, null)
-                builder.setPositiveButton(android.R.string.yes, kotlin.run {
+                builder.setPositiveButton(android.R.string.yes,
                     object: DialogInterface.OnClickListener {
                         override fun onClick(dialog: DialogInterface?, which: Int) {
                             // Rows are deleted by identifier through the content provider, not by
@@ -53,7 +52,7 @@ class HistoryAdapter(context: Context, c: Cursor?, flags: Int) : CursorAdapter(c
                                     .delete(HistoryContract.HistoryEntry.buildHistoryIdentifier(identifier), null, null)
                         }
                     }
-                })
+                )
                 builder.show()
             }
         })

@@ -27,7 +27,6 @@ class HistoryDetailActivity : AppCompatActivity() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        val id = item.itemId
         return super.onOptionsItemSelected(item)
     }
 }

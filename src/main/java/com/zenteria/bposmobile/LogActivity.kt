@@ -73,7 +73,7 @@ class LogActivity : AppCompatActivity() {
         ): View? {
             val rootView = inflater.inflate(R.layout.fragment_log, container, false)
 
-            mTextView = rootView.findViewById<View>(R.id.logTextView) as TextView
+            mTextView = rootView.findViewById<TextView>(R.id.logTextView)
             // The trace file is shown by default each time the view is created.
             showFileContent(TRACE_FILE)
 
@@ -83,7 +83,7 @@ class LogActivity : AppCompatActivity() {
         fun showFileContent(filename: String?) {
             // Each byte read becomes one char, so the view shows single-byte characters. If the
             // file is missing, the view is cleared and the title is still set.
-            var sb = StringBuffer("")
+            val sb = StringBuffer("")
             try {
                 val fis = activity!!.openFileInput(filename)
                 try {
@@ -99,8 +99,7 @@ class LogActivity : AppCompatActivity() {
             } catch (e: FileNotFoundException) {
                 e.printStackTrace()
             }
-            val str = sb
-            mTextView!!.text = str.toString()
+            mTextView!!.text = sb.toString()
             // The title shows the raw file name, e.g. "LOG" or "TRACE.TXT".
             activity!!.title = filename
         }

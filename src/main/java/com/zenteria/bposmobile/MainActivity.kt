@@ -162,7 +162,7 @@ class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackChangedList
             if (result == null) {
                 // A null card number makes handleCardNumber show the scan-error toast; null
                 // contents from a non-null result take the same path.
-                handleCardNumber(null as String?, false)
+                handleCardNumber(null, false)
             } else {
                 handleCardNumber(result.contents, false)
             }
@@ -222,16 +222,16 @@ class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackChangedList
         }
         // Admin button
         if (MainFragment.ADMIN_MENU_BUTTON == buttonID) {
-            val inflater = View.inflate(this@MainActivity, R.layout.password_input, null)
+            val passwordView = View.inflate(this@MainActivity, R.layout.password_input, null)
             val password = PreferenceManager.getDefaultSharedPreferences(this@MainActivity)
                 .getString("password", "")
             // An empty stored password opens the admin fragment without a prompt.
             if (password != "") {
                 AlertDialog.Builder(this@MainActivity)
                     .setTitle(R.string.password_input_prompt)
-                    .setView(inflater)
+                    .setView(passwordView)
                     .setPositiveButton("Ok") { dialog, which ->
-                        val input = inflater.findViewById<View>(R.id.password) as EditText
+                        val input = passwordView.findViewById<EditText>(R.id.password)
                         // The entered text is compared exactly with the stored preference value.
                         if (password == input.text.toString()) {
                             supportFragmentManager.beginTransaction()

@@ -22,8 +22,6 @@ import androidx.appcompat.app.AppCompatActivity
 import com.evrilix.simplecardreader.SimpleCardReader
 import com.evrilix.simplecardreader.model.EmvCard
 
-import kotlin.text.Charsets
-
 /**
  * Reads a card number either from a bank card through EMV reader mode or from an NDEF text/plain
  * message through foreground dispatch. It returns the number as the result Intent's data.
@@ -46,7 +44,7 @@ class NFCActivity : AppCompatActivity(), SimpleCardReader.SimpleCardReaderCallba
     /**
      * @param savedInstanceState If the activity is being re-initialized after
      * previously being shut down then this Bundle contains the data it most
-     * recently supplied in [.onSaveInstanceState].  <b><i>Note: Otherwise it is null.</i></b>
+     * recently supplied in [onSaveInstanceState].  <b><i>Note: Otherwise it is null.</i></b>
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -263,7 +261,6 @@ class NFCActivity : AppCompatActivity(), SimpleCardReader.SimpleCardReaderCallba
             // beam mode
             enableForegroundDispatch(this, nfcAdapter)
             // Covers the case where the activity was itself launched by an NDEF dispatch.
-            val intent = intent
             receiveMessageFromDevice(intent)
         }
     }

@@ -58,7 +58,7 @@ class PaymentFragment : Fragment() {
         val view = inflater.inflate(R.layout.fragment_payment, container, false)
 
         //Amount EditText
-        val amountEdit = view.findViewById<View>(R.id.amountEditText) as EditText
+        val amountEdit = view.findViewById<EditText>(R.id.amountEditText)
         amountEdit.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
             }
@@ -82,8 +82,8 @@ class PaymentFragment : Fragment() {
         })
 
         //Category Spinner
-        val categorySpinner = view.findViewById<View>(R.id.categorySpinner) as Spinner
-        val categoryLabel = view.findViewById<View>(R.id.categoryLabel) as TextView
+        val categorySpinner = view.findViewById<Spinner>(R.id.categorySpinner)
+        val categoryLabel = view.findViewById<TextView>(R.id.categoryLabel)
 
         // The getter re-reads preferences on every access, so keep one copy for the spinner
         // listener to use.
@@ -127,7 +127,7 @@ class PaymentFragment : Fragment() {
         }
 
         //Continue Button
-        val continueButton = view.findViewById<View>(R.id.continueButton) as Button
+        val continueButton = view.findViewById<Button>(R.id.continueButton)
         continueButton.setOnClickListener {
             val amountText = Utilities.formatAmountStringWithoutDot(amountEdit.text.toString())
             // Only a positive amount reaches the listener; zero or below shows an error toast.
@@ -158,14 +158,14 @@ class PaymentFragment : Fragment() {
             if (encodedJson != null) {
                 try {
                     val jObject = JSONObject(encodedJson)
-                    val categories = jObject.keys()
+                    val codes = jObject.keys()
                     // LinkedHashMap keeps the order the JSON keys are returned in, which becomes
                     // the spinner order.
                     val mapCategories: MutableMap<String, Int> = LinkedHashMap()
-                    while (categories.hasNext()) {
-                        val key = categories.next()
-                        val `val` = jObject.getString(key)
-                        mapCategories[`val`] = key.toInt()
+                    while (codes.hasNext()) {
+                        val key = codes.next()
+                        val name = jObject.getString(key)
+                        mapCategories[name] = key.toInt()
                     }
                     Log.d(LOG_TAG, "Categories Map: $mapCategories")
                     return mapCategories
@@ -182,8 +182,7 @@ class PaymentFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        val actionBar = activity
-        actionBar?.setTitle(if (mSpend) R.string.operation_spend else R.string.operation_earn)
+        activity?.setTitle(if (mSpend) R.string.operation_spend else R.string.operation_earn)
     }
 
     override fun onAttach(activity: Activity) {

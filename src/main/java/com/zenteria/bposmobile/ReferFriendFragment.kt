@@ -33,7 +33,7 @@ class ReferFriendFragment : Fragment() {
 
 	private val mCardNumber: String? by lazy { arguments?.getString(ARG_CARD_NUMBER) }
 
-	private val LOG_TAG = GiftCardFragment::class.java.simpleName
+	private val LOG_TAG = ReferFriendFragment::class.java.simpleName
 
 	companion object {
 		private val ARG_CARD_NUMBER = "cardNumber"
@@ -59,16 +59,16 @@ class ReferFriendFragment : Fragment() {
 		// Inflate the layout for this fragment
 		val view = inflater.inflate(R.layout.fragment_refer_friend, container, false)
 
-		mAmount = view.findViewById<View>(R.id.amountEditText) as EditText
+		mAmount = view.findViewById<EditText>(R.id.amountEditText)
 		mAmount?.addTextChangedListener(object : TextWatcher {
 			override fun onTextChanged(sequence: CharSequence, start: Int, before: Int, count: Int) {
 				// Detach this watcher before rewriting the text, or setText would fire
 				// onTextChanged again and recurse.
-				mAmount?.removeTextChangedListener(this);
+				mAmount?.removeTextChangedListener(this)
 				val s = Utilities.formatAmountString(sequence.toString())
 				mAmount?.setText(s)
 				// Put the cursor at the end, since reformatting can change the text length.
-				mAmount?.setSelection(s.length);
+				mAmount?.setSelection(s.length)
 				// Re-attach the watcher so the next keystroke is formatted too.
 				mAmount?.addTextChangedListener(this)
 			}
@@ -78,19 +78,19 @@ class ReferFriendFragment : Fragment() {
 			override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
 		})
 
-		mReferrerCardNumber = view.findViewById<View>(R.id.referrerCardNumber) as TextView
+		mReferrerCardNumber = view.findViewById<TextView>(R.id.referrerCardNumber)
 		// Keep the layout's initial placeholder text. Continue compares against it to tell whether
 		// a referrer card was ever scanned in.
 		mReferrerStub = mReferrerCardNumber!!.text.toString()
 
-		val scanReferrerCardButton = view.findViewById<View>(R.id.scanReferrerCard) as Button
+		val scanReferrerCardButton = view.findViewById<Button>(R.id.scanReferrerCard)
 		scanReferrerCardButton.setOnClickListener( object : View.OnClickListener {
 			override fun onClick(view: View) {
 				startBarcodeScanner("QR_CODE_MODE")
 			}
 		})
 
-		val continueButton = view.findViewById<View>(R.id.continueButton) as Button
+		val continueButton = view.findViewById<Button>(R.id.continueButton)
 		continueButton.setOnClickListener(object : View.OnClickListener{
 			override fun onClick(view: View) {
 				val referrerCardNumber = mReferrerCardNumber!!.text.toString()
@@ -106,7 +106,7 @@ class ReferFriendFragment : Fragment() {
 				// The amount is sent as a whole number built from the text with its dot removed.
 				// Zero or negative values are rejected below.
 				val amount = amountString.toInt()
-				if ((amount <= 0)) {
+				if (amount <= 0) {
 					Toast.makeText(getActivity(), R.string.amount_input_error, Toast.LENGTH_LONG).show()
 					return
 				}
@@ -163,7 +163,7 @@ class ReferFriendFragment : Fragment() {
 		}
 
 		if (requestCode == IntentIntegrator.REQUEST_CODE) {
-			val result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
+			val result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent)
 			if (result != null) {
 				val contents = result.contents
 				// The scanned contents become the referrer card number and replace the

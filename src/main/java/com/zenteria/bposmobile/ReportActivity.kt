@@ -51,11 +51,7 @@ class ReportActivity : AppCompatActivity(), ReportFragment.OnFragmentInteraction
 	}
 
 	override fun onOptionsItemSelected(item: MenuItem): Boolean {
-
-		item.itemId
-
 		return super.onOptionsItemSelected(item)
-
 	}
 
 	override fun onMakeReport(begin: String, end: String, type: Int) {

@@ -34,9 +34,9 @@ class ReportFragment : Fragment() {
     private var mListener: OnFragmentInteractionListener? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val rootView = inflater.inflate(R.layout.fragment_report, container, false) as View
+        val rootView = inflater.inflate(R.layout.fragment_report, container, false)
 
-        mReportType = rootView.findViewById<View>(R.id.reportTypeSpinner) as Spinner
+        mReportType = rootView.findViewById<Spinner>(R.id.reportTypeSpinner)
         val adapter = ArrayAdapter.createFromResource(requireContext(), R.array.report_type_array, R.layout.spinner_item)
         adapter.setDropDownViewResource(R.layout.spinner_dropdown_item)
         mReportType?.adapter = adapter
@@ -46,17 +46,17 @@ class ReportFragment : Fragment() {
         val month = startCalendar.get(Calendar.MONTH)
         val year = startCalendar.get(Calendar.YEAR)
 
-        mBeginDate = rootView.findViewById<View>(R.id.beginDate) as TextView
+        mBeginDate = rootView.findViewById<TextView>(R.id.beginDate)
         // Calendar.MONTH is zero-based, so add 1: index 0 formats as "01". The fixed widths keep
         // the text comparable as a string on Continue.
         mBeginDate?.text = String.format("%04d-%02d-%02d", year, month + 1, day)
-        mBeginTime = rootView.findViewById<View>(R.id.beginTime) as TextView
+        mBeginTime = rootView.findViewById<TextView>(R.id.beginTime)
         // The default range is today from 00:00 to 23:59, which covers the whole day.
         mBeginTime?.text = "00:00"
 
-        mEndDate = rootView.findViewById<View>(R.id.endDate) as TextView
+        mEndDate = rootView.findViewById<TextView>(R.id.endDate)
         mEndDate?.text = String.format("%04d-%02d-%02d", year, month + 1, day)
-        mEndTime = rootView.findViewById<View>(R.id.endTime) as TextView
+        mEndTime = rootView.findViewById<TextView>(R.id.endTime)
         mEndTime?.text = "23:59"
 
         mBeginDate?.setOnClickListener(object : View.OnClickListener {
@@ -126,7 +126,7 @@ class ReportFragment : Fragment() {
                         hourOfDay: Int,
                         minute: Int
                     ) {
-                        mEndTime!!.text = String.format("%02d:%02d", hourOfDay, minute, minute)
+                        mEndTime!!.text = String.format("%02d:%02d", hourOfDay, minute)
                     }
                 }, hourOfDay, minute, true)
                 timePickerDialog.setTitle("Select Time")
@@ -134,7 +134,7 @@ class ReportFragment : Fragment() {
             }
         })
 
-        (rootView.findViewById<View>(R.id.continueButton) as Button).setOnClickListener(object : View.OnClickListener {
+        rootView.findViewById<Button>(R.id.continueButton).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 // The begin time gets ":00" and the end time ":59", so the whole end minute is
                 // included. For example, 00:00 and 23:59 become T00:00:00 and T23:59:59.

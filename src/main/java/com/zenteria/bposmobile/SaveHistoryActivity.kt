@@ -23,8 +23,6 @@ class SaveHistoryActivity : AppCompatActivity(), SaveHistoryFragment.OnFragmentI
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        val id = item.itemId
-
         return super.onOptionsItemSelected(item)
     }
 

@@ -103,7 +103,7 @@ class SaveHistoryFragment : Fragment() {
         )
         contentValues.put(HistoryEntry.COLUMN_CARD_NUMBER, cardNumber)
         // Stored as epoch milliseconds.
-        val transactionDate = java.lang.System.currentTimeMillis()
+        val transactionDate = System.currentTimeMillis()
         Log.d(LOG_TAG, "Saving Datetime: $transactionDate")
         contentValues.put(HistoryEntry.COLUMN_DATE, transactionDate)
 

@@ -112,7 +112,7 @@ class SettingsFragment : PreferenceFragment() {
                     var total: Long = 0
                     var count = 0
                     publishProgress(0)
-                    while ({ count = inputStream.read(data); count }() != -1) {
+                    while (inputStream.read(data).also { count = it } != -1) {
                         // выход из процесса загрузки если задача была отменена
                         if (isCancelled) {
                             inputStream.close()

@@ -33,7 +33,7 @@ object Utilities
 
     // If getExternalAppStorage returns null, File(null, child) takes the child as a path relative
     // to the working directory.
-    fun getFile4Send(): File = File(Utilities.getExternalAppStorage(), SEND_DIR + File.separator + SEND_FILE)
+    fun getFile4Send(): File = File(getExternalAppStorage(), SEND_DIR + File.separator + SEND_FILE)
 
     @Throws(IOException::class)
     fun copyFile(src: File, dst: File)
@@ -65,7 +65,7 @@ object Utilities
 
     fun CopyFiles4Send(context: Context?, fileNames: List<String>)
     {
-        val dirApp = File(Utilities.getExternalAppStorage(), SEND_DIR)
+        val dirApp = File(getExternalAppStorage(), SEND_DIR)
         if (!dirApp.exists())
             if (!dirApp.mkdir())
                 Log.w(LOG_TAG, "Directory '" + SEND_DIR + "' is not created!")
@@ -133,7 +133,7 @@ object Utilities
 
         Log.v(LOG_TAG, "BPOS dir: " + dirApp)
 
-        val files = Utilities.getInternalStorage(context).listFiles()
+        val files = getInternalStorage(context).listFiles()
         // Only the top level is copied, and same-named files in dump are overwritten. A subfolder
         // cannot be opened as a file, so its IOException is logged and the loop goes on.
         for (file in files)

@@ -49,13 +49,11 @@ class HistoryProvider : ContentProvider()
     private fun getHistoryByIdentifierSetting(uri: Uri, projection: Array<String>?, sortOrder: String?): Cursor
     {
         val identifier = HistoryContract.HistoryEntry.getIdentifierSettingFromUri(uri)
-        var selectionArgs = arrayOf(identifier)
-        val selection = sIdentifierSettingSelection
 
         return sHistoryByIdentifierSettingQueryBuilder.query(mOpenHelper.readableDatabase,
                 projection,
-                selection,
-                selectionArgs,
+                sIdentifierSettingSelection,
+                arrayOf(identifier),
                 null,
                 null,
                 sortOrder
@@ -131,7 +129,6 @@ class HistoryProvider : ContentProvider()
             else -> throw UnsupportedOperationException("Unknown uri: $uri")
         }
 
-        val context = context
         context?.contentResolver?.notifyChange(uri, null)
 
         return returnUri
@@ -167,7 +164,6 @@ class HistoryProvider : ContentProvider()
         // Observers are notified only when at least one row changed.
         if (rowsDeleted != 0)
         {
-            val context = context
             context?.contentResolver?.notifyChange(uri, null)
         }
 
@@ -190,7 +186,6 @@ class HistoryProvider : ContentProvider()
         }
         if (rowsUpdated != 0)
         {
-            val context = context
             context?.contentResolver?.notifyChange(uri, null)
         }
 
